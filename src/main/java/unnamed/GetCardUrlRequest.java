@@ -30,8 +30,8 @@ public final class GetCardUrlRequest extends AsyncTask {
 		System.out.println("GetCardUrlRequest doInBackground");
 		try {
 			this.request.mdd = this.request.cardPrefix + "|carddata="
-					+ this.request.cardData + "|cardhname="
-					+ this.request.cardHolderName + "|cardtype="
+					+ this.request.encryptedCardData + "|cardhname="
+					+ this.request.cardName + "|cardtype="
 					+ this.request.cardType + "|card=" + this.request.card;
 			this.request.mdd = URLEncoder.encode(this.request.mdd, "UTF-8");
 			String cardURL = SslProtocolSocketFactory.baseUrl

@@ -30,6 +30,10 @@ public final class SslProtocolSocketFactory extends SSLSocketFactory {
 
     private SSLSocketFactory factory;
 
+    SslProtocolSocketFactory(SSLSocketFactory factory) {
+        this.factory = factory;
+    }
+
     /**
      * Verifies host names with the platform's default verifier
      */
@@ -114,7 +118,7 @@ public final class SslProtocolSocketFactory extends SSLSocketFactory {
 
             context.init(null, null, new SecureRandom());
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            HttpsURLConnection.setDefaultSSLSocketFactory(new SslProtocolSocketFactory(context.getSocketFactory()));
         } catch (Exception e) {
             System.out.println("In TLS Connection");
             e.printStackTrace();
@@ -124,7 +128,7 @@ public final class SslProtocolSocketFactory extends SSLSocketFactory {
                 System.out.println("In SSL Connection" + context);
 
                 context.init(null, null, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                HttpsURLConnection.setDefaultSSLSocketFactory(new SslProtocolSocketFactory(context.getSocketFactory()));
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
