@@ -84,10 +84,11 @@ final class Payments {
     static WebViewStandIn loadPages(Activity activity) throws Exception {
         await(() -> activity.isFinishing() || view(activity, "wv_nb_screen") != null);
         WebView webView = view(activity, "wv_nb_screen");
-        WebViewStandIn renderer = webView == null ? null : new WebViewStandIn(webView);
-        if (renderer != null) {
-            renderer.run();
+        if (webView == null) {
+            return null;
         }
+        WebViewStandIn renderer = new WebViewStandIn(webView);
+        renderer.run();
         return renderer;
     }
 
