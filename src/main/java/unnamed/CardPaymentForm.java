@@ -67,6 +67,8 @@ public final class CardPaymentForm {
     String txnStageValue;
 
     WebView webView;
+    /** Whether the WebView shows the gateway's page, the only one the bridge answers */
+    volatile boolean onGatewayPage;
     String errorMessage;
     String resultMessage;
     String[] responseKeyArray;

@@ -38,31 +38,31 @@ public final class GetCardUrlRequest extends AsyncTask {
 					+ "paynetz/epi/fts?";
 
 			String cardURLParam = "login=" + this.request.login + "&pass="
-					+ this.request.password + "&ttype=CCFundTransfer&prodid="
+					+ URLEncoder.encode(this.request.password, "UTF-8") + "&ttype=CCFundTransfer&prodid="
 					+ this.request.prodId + "&amt=" + this.request.amount
 					+ "&txncurr=" + this.request.currency + "&txnscamt="
 					+ this.request.txnScAmount + "&clientcode="
 					+ this.request.clientCode + "&txnid=" + this.request.txnId
 					+ "&date=" + this.request.date + "&custacc="
-					+ this.request.custAcc + "&ru=" + this.request.returnUrl
+					+ this.request.custAcc + "&ru=" + URLEncoder.encode(this.request.returnUrl, "UTF-8")
 					+ "&mdd=" + this.request.mdd;
 
 			if ((this.request.udf1 != null)
 					&& !this.request.udf1.equalsIgnoreCase("")) {
-				cardURLParam = cardURLParam + "&udf1=" + this.request.udf1;
+				cardURLParam = cardURLParam + "&udf1=" + URLEncoder.encode(this.request.udf1, "UTF-8");
 			}
 			if ((this.request.udf2 != null && !this.request.udf2
 					.equalsIgnoreCase(""))) {
-				cardURLParam = cardURLParam + "&udf2=" + this.request.udf2;
+				cardURLParam = cardURLParam + "&udf2=" + URLEncoder.encode(this.request.udf2, "UTF-8");
 			}
 			if ((this.request.udf3 != null) && !this.request.udf3.equalsIgnoreCase("")) {
-				cardURLParam = cardURLParam + "&udf3=" + this.request.udf3;
+				cardURLParam = cardURLParam + "&udf3=" + URLEncoder.encode(this.request.udf3, "UTF-8");
 			}
 			if ((this.request.udf4 != null) && !this.request.udf4.equalsIgnoreCase("")) {
-				cardURLParam = cardURLParam + "&udf4=" + this.request.udf4;
+				cardURLParam = cardURLParam + "&udf4=" + URLEncoder.encode(this.request.udf4, "UTF-8");
 			}
 			if ((this.request.udf9 != null) && !this.request.udf9.equalsIgnoreCase("")) {
-				cardURLParam = cardURLParam + "&udf9=" + this.request.udf9;
+				cardURLParam = cardURLParam + "&udf9=" + URLEncoder.encode(this.request.udf9, "UTF-8");
 			}
 			// the parameters carry the password and card data, so only the endpoint is logged
 			System.out.println("URL :: " + cardURL);

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.net.URLEncoder;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -31,34 +33,34 @@ public final class GetNBUrlRequest extends AsyncTask {
 					+ "paynetz/epi/fts?";
 
 			String nbURLParam = "login=" + this.request.login + "&pass="
-					+ this.request.password + "&ttype=NBFundTransfer&prodid="
+					+ URLEncoder.encode(this.request.password, "UTF-8") + "&ttype=NBFundTransfer&prodid="
 					+ this.request.prodId + "&amt=" + this.request.amount
 					+ "&txncurr=" + this.request.currency + "&txnscamt="
 					+ this.request.txnScAmount + "&clientcode="
 					+ this.request.clientCode + "&txnid=" + this.request.txnId
 					+ "&date=" + this.request.date + "&custacc="
-					+ this.request.custAcc + "&ru=" + this.request.returnUrl
+					+ this.request.custAcc + "&ru=" + URLEncoder.encode(this.request.returnUrl, "UTF-8")
 					+ "&bankid=" + this.request.bankId;
 
 			if ((this.request.udf1 != null)
 					&& !(this.request.udf1.equalsIgnoreCase(""))) {
-				nbURLParam = nbURLParam + "&udf1=" + this.request.udf1;
+				nbURLParam = nbURLParam + "&udf1=" + URLEncoder.encode(this.request.udf1, "UTF-8");
 			}
 			if ((this.request.udf2 != null)
 					&& !this.request.udf2.equalsIgnoreCase("")) {
-				nbURLParam = nbURLParam + "&udf2=" + this.request.udf2;
+				nbURLParam = nbURLParam + "&udf2=" + URLEncoder.encode(this.request.udf2, "UTF-8");
 			}
 			if ((this.request.udf3 != null)
 					&& !this.request.udf3.equalsIgnoreCase("")) {
-				nbURLParam = nbURLParam + "&udf3=" + this.request.udf3;
+				nbURLParam = nbURLParam + "&udf3=" + URLEncoder.encode(this.request.udf3, "UTF-8");
 			}
 			if ((this.request.udf4 != null)
 					&& !this.request.udf4.equalsIgnoreCase("")) {
-				nbURLParam = nbURLParam + "&udf4=" + this.request.udf4;
+				nbURLParam = nbURLParam + "&udf4=" + URLEncoder.encode(this.request.udf4, "UTF-8");
 			}
 			if ((this.request.udf9 != null)
 					&& !this.request.udf9.equalsIgnoreCase("")) {
-				nbURLParam = nbURLParam + "&udf9=" + this.request.udf9;
+				nbURLParam = nbURLParam + "&udf9=" + URLEncoder.encode(this.request.udf9, "UTF-8");
 			}
 			// the parameters carry the password, so only the endpoint is logged
 			System.out.println("URL :: " + nbURL);

@@ -21,6 +21,7 @@ final class PaymentWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		System.out.println("NB MyBrowser : onPageStarted");
+		this.request.onGatewayPage = url.startsWith(SslProtocolSocketFactory.baseUrl);
 		if (SslProtocolSocketFactory.progressDialog == null) {
 			System.out.println("In null");
 			SslProtocolSocketFactory.showProgressDialog(this.request.activity);

@@ -15,13 +15,17 @@ final class ResultJsInterface {
 	@JavascriptInterface
 	public void processHTML(String html) {
 		System.out.println("processHTML");
+		if (!this.request.onGatewayPage) {
+			return;
+		}
 
 		String response = html.replace("\n", "");
 
-		if (response.contains("|")) {
+		int end = response.indexOf("</h5>", response.indexOf("|"));
+		if (response.contains("|") && end != -1) {
 			SslProtocolSocketFactory.processing = true;
 			String paramsvalue = response.substring(response.indexOf("|") + 1,
-					response.indexOf("</h5>"));
+					end);
 
 			String[] params = paramsvalue.split("\\|");
 
@@ -29,7 +33,7 @@ final class ResultJsInterface {
 			String[] valueArray = new String[params.length];
 
 			for (int i = 0; i < params.length; i++) {
-				String[] pair = params[i].split("\\=");
+				String[] pair = params[i].split("\\=", 2);
 
 				if (pair.length == 1) {
 					keyArray[i] = pair[0];
@@ -56,6 +60,9 @@ final class ResultJsInterface {
 
 	@JavascriptInterface
 	public void finishActivity() {
+		if (!this.request.onGatewayPage) {
+			return;
+		}
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("status", this.request.resultMessage);
 		if ((this.request.responseKeyArray != null)

@@ -17,8 +17,8 @@ final class SpinnerSelectionListener implements OnItemSelectedListener {
 
     public final void onItemSelected(AdapterView<?> parent, View view,
                                int pos, long id) {
-        System.out.println("SELECTED : " + (String) ((Object[]) null)[pos] + " - "
-                + (String) ((Object[]) null)[pos]);
+        System.out.println("SELECTED : " + (String) parent.getItemAtPosition(pos) + " - "
+                + (String) parent.getItemAtPosition(pos));
 
     }
 

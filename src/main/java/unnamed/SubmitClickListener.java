@@ -80,8 +80,10 @@ public final class SubmitClickListener implements OnClickListener {
                         try {
                             InputMethodManager imm = (InputMethodManager) owner.activity
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(owner.activity
-                                    .getCurrentFocus().getWindowToken(), 0);
+                            View focus = owner.activity.getCurrentFocus();
+                            if (focus != null) {
+                                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                            }
 
                             String ccData = owner.cardNumber + "|" + owner.cvv
                                     + "|" + owner.expiryYear + "|" + owner.expiryMonth;
@@ -93,6 +95,7 @@ public final class SubmitClickListener implements OnClickListener {
                                     .encryptData(ccData);
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            return;
                         }
 
 

@@ -152,6 +152,19 @@ public class PayActivityTest {
     }
 
     @Test
+    public void pageOfAnotherSiteDoesNotEndThePayment() throws Exception {
+        GatewayStandIn otherSite = new GatewayStandIn();
+        PayActivity activity = start(netBanking("1001"));
+        await(() -> view(activity, "wv_nb_screen") != null);
+        WebView webView = view(activity, "wv_nb_screen");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                otherSite.baseUrl() + "paynetz/param");
+        finishPayment(activity);
+        otherSite.stop();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void pageCallingFinishActivityEndsAtOnceWithTheResultSoFar() throws Exception {
         PayActivity activity = start(netBanking("1001"));
         WebViewStandIn renderer = loadPages(activity);

@@ -62,7 +62,6 @@ final class Payments {
     static EditText type(Activity activity, String field, String text) {
         EditText editText = view(activity, field);
         editText.requestFocus();
-        shadowOf(activity).setCurrentFocus(editText);
         for (char c : text.toCharArray()) {
             editText.append(String.valueOf(c));
         }
