@@ -18,15 +18,15 @@ public final class CustomSpinnerAdapter extends ArrayAdapter {
 		this.items = objects;
 	}
 
-	public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-		return getItemView(position, prnt);
+	public View getDropDownView(int position, View convertView, ViewGroup parent) {
+		return getItemView(position, parent);
 	}
 
-	public View getView(int pos, View cnvtView, ViewGroup prnt) {
-		return getItemView(pos, prnt);
+	public View getView(int pos, View convertView, ViewGroup parent) {
+		return getItemView(pos, parent);
 	}
 
-	private View getItemView(int pos, ViewGroup prnt) {
+	private View getItemView(int pos, ViewGroup parent) {
 		LayoutInflater inflater = this.request.activity.getLayoutInflater();
 		View view = inflater.inflate(this
 				.request.activity
@@ -35,7 +35,7 @@ public final class CustomSpinnerAdapter extends ArrayAdapter {
 						"custom_spinner",
 						"layout",
 						this.request.activity
-								.getPackageName()), prnt, false);
+								.getPackageName()), parent, false);
 		TextView tv = (TextView) view
 				.findViewById(this.request.activity
 						.getResources()

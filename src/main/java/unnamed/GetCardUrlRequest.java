@@ -82,22 +82,22 @@ public final class GetCardUrlRequest extends AsyncTask {
 
 			for (int i = 0; i < paramNodes.getLength(); i++) {
 				Element paramElement = (Element) paramNodes.item(i);
-				String value = paramElement.getAttribute("name").trim();
+				String name = paramElement.getAttribute("name").trim();
 
-				if (value.equalsIgnoreCase("ttype")) {
-					this.request.ttypeKey = value;
+				if (name.equalsIgnoreCase("ttype")) {
+					this.request.ttypeKey = name;
 					this.request.ttypeValue = paramElement.getTextContent()
 							.trim();
-				} else if (value.equalsIgnoreCase("tempTxnId")) {
-					this.request.tempTxnIdKey = value;
+				} else if (name.equalsIgnoreCase("tempTxnId")) {
+					this.request.tempTxnIdKey = name;
 					this.request.tempTxnIdValue = paramElement.getTextContent()
 							.trim();
-				} else if (value.equalsIgnoreCase("token")) {
-					this.request.tokenKey = value;
+				} else if (name.equalsIgnoreCase("token")) {
+					this.request.tokenKey = name;
 					this.request.tokenValue = paramElement.getTextContent()
 							.trim();
-				} else if (value.equalsIgnoreCase("txnStage")) {
-					this.request.txnStageKey = value;
+				} else if (name.equalsIgnoreCase("txnStage")) {
+					this.request.txnStageKey = name;
 					this.request.txnStageValue = paramElement.getTextContent()
 							.trim();
 				}

@@ -26,7 +26,7 @@ final class HttpXmlClient {
         try {
             URL target = new URL(url + params);
             if ("https".equalsIgnoreCase(target.getProtocol())) {
-                SslProtocolSocketFactory.installTrustManager();
+                SslProtocolSocketFactory.installSocketFactory();
             }
             connection = (HttpURLConnection) target.openConnection();
             if (connection instanceof HttpsURLConnection) {

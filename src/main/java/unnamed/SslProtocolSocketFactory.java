@@ -110,7 +110,7 @@ public final class SslProtocolSocketFactory extends SSLSocketFactory {
      * This will install the default HTTPS socket factory using TLS else SSL
      */
 
-    public static void installTrustManager() {
+    public static void installSocketFactory() {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
 

@@ -93,8 +93,8 @@ public final class SubmitClickListener implements OnClickListener {
                             SecureCardData objJsonEncrypted = new SecureCardData();
                             owner.encryptedCardData = objJsonEncrypted
                                     .encryptData(ccData);
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             return;
                         }
 
