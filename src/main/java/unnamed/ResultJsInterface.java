@@ -54,8 +54,7 @@ final class ResultJsInterface {
 			this.request.resultMessage = "Transaction Failed!";
 		}
 
-		Handler hand = new Handler();
-		hand.postDelayed(new FinishRunnable(this), 5000L);
+		new Handler().postDelayed(new FinishRunnable(this), 5000L);
 	}
 
 	@JavascriptInterface

@@ -90,8 +90,7 @@ public final class SubmitClickListener implements OnClickListener {
                             /**
                              * This will store the encrypted card info in object
                              */
-                            SecureCardData objJsonEncrypted = new SecureCardData();
-                            owner.encryptedCardData = objJsonEncrypted
+                            owner.encryptedCardData = new SecureCardData()
                                     .encryptData(ccData);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -99,8 +98,7 @@ public final class SubmitClickListener implements OnClickListener {
                         }
 
 
-                        GetCardUrlRequest request = new GetCardUrlRequest(owner);
-                        request.execute();
+                        new GetCardUrlRequest(owner).execute();
 
                     }
                 }

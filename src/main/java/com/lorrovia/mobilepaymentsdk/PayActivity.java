@@ -67,7 +67,6 @@ public class PayActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        int layoutId;
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
@@ -101,8 +100,7 @@ public class PayActivity extends Activity {
          * If user selected payment option by entering card details
          */
         if (cardType != null) {
-            CardPaymentForm cpf;
-            cpf = new CardPaymentForm(PayActivity.this, amount, txnId,
+            CardPaymentForm cpf = new CardPaymentForm(PayActivity.this, amount, txnId,
                     txnDate, cardType, cardAssociate, merchantId, txnAmount,
                     loginId, password, prodId, txnCurrency, clientCode,
                     customerAccount, channelId, returnUrl, customerName,
@@ -154,14 +152,13 @@ public class PayActivity extends Activity {
             cpf.expiryYearSpinner = (Spinner) findViewById(
                     this.getResources().getIdentifier("sp_Exp_Year", "id",
                             this.getPackageName()));
-            layoutId = this.getResources().getIdentifier("custom_spinner", "layout", this.getPackageName());
+            int layoutId = this.getResources().getIdentifier("custom_spinner", "layout", this.getPackageName());
             cpf.expiryYearSpinner.setAdapter(new CustomSpinnerAdapter(cpf, this, layoutId,
                     cpf.expiryYears));
 
             cpf.expiryMonthSpinner = (Spinner) findViewById(
                     this.getResources().getIdentifier("sp_Exp_Month", "id",
                             this.getPackageName()));
-            layoutId = this.getResources().getIdentifier("custom_spinner", "layout", this.getPackageName());
             cpf.expiryMonthSpinner.setAdapter(new CustomSpinnerAdapter(cpf, this, layoutId,
                     cpf.expiryMonths));
             if (cpf.cardType.equalsIgnoreCase("CC")) {
@@ -171,9 +168,7 @@ public class PayActivity extends Activity {
                  * This is to restrict the maximum number of characters to 4
                  * for cvv field of Credit Card
                  */
-                InputFilter[] FilterArray = new InputFilter[1];
-                FilterArray[0] = new InputFilter.LengthFilter(4);
-                cpf.cvvField.setFilters(FilterArray);
+                cpf.cvvField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
             } else if (cpf.cardType.equalsIgnoreCase("DC")) {
                 tv_CardDetails.setText("DEBIT CARD");
                 /**
@@ -181,9 +176,7 @@ public class PayActivity extends Activity {
                  * This is to restrict the maximum number of characters to 3 for
                  * CVV field of Debit Card
                  */
-                InputFilter[] FilterArray = new InputFilter[1];
-                FilterArray[0] = new InputFilter.LengthFilter(3);
-                cpf.cvvField.setFilters(FilterArray);
+                cpf.cvvField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(3)});
             }
             Button btn_Card_Pay_Now = (Button) findViewById(
                     this.getResources().getIdentifier("btn_CardPayment_Now",
@@ -198,15 +191,13 @@ public class PayActivity extends Activity {
             /**
              * If user selected payment option by selecting bank
              */
-            CardPaymentForm cardPayment;
-            cardPayment = new CardPaymentForm(PayActivity.this, amount,
+            CardPaymentForm cardPayment = new CardPaymentForm(PayActivity.this, amount,
                     txnId, txnDate, bankId, merchantId, txnAmount, loginId,
                     password, prodId, txnCurrency, clientCode, customerAccount,
                     returnUrl, customerName, customerEmail,
                     customerMobile, billingAddress, optionalUdf9);
 
-            GetNBUrlRequest request = new GetNBUrlRequest(cardPayment);
-            request.execute();
+            new GetNBUrlRequest(cardPayment).execute();
 
         }
     }
