@@ -33,7 +33,7 @@ public final class SubmitClickListener implements OnClickListener {
         owner.cardName = owner.cardNameField.getText().toString();
         owner.cardNumber = owner.cardNumberField.getText().toString();
         owner.cardNumber = owner.cardNumber.replaceAll(" ", "");
-        if (owner.cvvField.getVisibility() == 0) {
+        if (owner.cvvField.getVisibility() == View.VISIBLE) {
             owner.cvv = owner.cvvField.getText().toString();
         } else {
             owner.cvv = "123";
