@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-public final class CustomSpinnerAdapter extends ArrayAdapter {
+public final class CustomSpinnerAdapter extends ArrayAdapter<String> {
 	private CardPaymentForm request;
 	private String[] items;
 

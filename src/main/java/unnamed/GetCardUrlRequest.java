@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public final class GetCardUrlRequest extends AsyncTask {
+public final class GetCardUrlRequest extends AsyncTask<Void, Void, Integer> {
 
 	private CardPaymentForm request;
 
@@ -26,7 +26,7 @@ public final class GetCardUrlRequest extends AsyncTask {
 		super.onPreExecute();
 	}
 
-	protected Object doInBackground(Object[] params) {
+	protected Integer doInBackground(Void... params) {
 		System.out.println("GetCardUrlRequest doInBackground");
 		try {
 			this.request.mdd = this.request.cardPrefix + "|carddata="
@@ -111,11 +111,10 @@ public final class GetCardUrlRequest extends AsyncTask {
 		return 0;
 	}
 
-	protected void onPostExecute(Object result) {
-		int result_code = (Integer) result;
+	protected void onPostExecute(Integer result) {
 		System.out.println("GetCardUrlRequest onPostExecute");
 		SslProtocolSocketFactory.progressDialog.dismiss();
-		if (result_code == 0) {
+		if (result == 0) {
 			this.request.activity
 					.setContentView(this.request.activity
 							.getResources()

@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public final class GetNBUrlRequest extends AsyncTask {
+public final class GetNBUrlRequest extends AsyncTask<Void, Void, Integer> {
 
 	private CardPaymentForm request;
 
@@ -26,7 +26,7 @@ public final class GetNBUrlRequest extends AsyncTask {
 		super.onPreExecute();
 	}
 
-	protected Object doInBackground(Object[] params) {
+	protected Integer doInBackground(Void... params) {
 		System.out.println("GetNBUrlRequest doInBackground");
 		try {
 			String nbURL = SslProtocolSocketFactory.baseUrl
@@ -110,11 +110,10 @@ public final class GetNBUrlRequest extends AsyncTask {
 		return 0;
 	}
 
-	protected void onPostExecute(Object result) {
-		int result_code = (Integer) result;
+	protected void onPostExecute(Integer result) {
 		System.out.println("GetNBUrlRequest onPostExecute");
 		SslProtocolSocketFactory.progressDialog.dismiss();
-		if (result_code == 0) {
+		if (result == 0) {
 			this.request.activity
 					.setContentView(this.request.activity
 							.getResources()

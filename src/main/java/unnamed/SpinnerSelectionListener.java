@@ -17,8 +17,8 @@ final class SpinnerSelectionListener implements OnItemSelectedListener {
 
     public final void onItemSelected(AdapterView<?> parent, View view,
                                int pos, long id) {
-        System.out.println("SELECTED : " + (String) parent.getItemAtPosition(pos) + " - "
-                + (String) parent.getItemAtPosition(pos));
+        System.out.println("SELECTED : " + parent.getItemAtPosition(pos) + " - "
+                + parent.getItemAtPosition(pos));
 
     }
 
